@@ -13,7 +13,7 @@ class ApsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = "Cadastro de APs"
-        setContentView(tela(this) { col = this })
+        setContentView(tela { col = this })
     }
 
     override fun onResume() {
@@ -50,9 +50,9 @@ class ApsActivity : AppCompatActivity() {
                 col.texto("Conectado agora: $atual$nome", 13f)
             }
 
-            titulo(col, "Cadastrados (${cadastrados.size})")
+            col.titulo("Cadastrados (${cadastrados.size})")
             cadastrados.forEach { ap ->
-                cartao(col) {
+                col.cartao {
                     texto(ap.nome, 15f)
                     texto("${ap.bssid}${ap.local?.let { " · $it" }.orEmpty()}${ap.obs?.let { " · $it" }.orEmpty()}",
                         13f, 0xFF8A939E.toInt())
@@ -60,11 +60,11 @@ class ApsActivity : AppCompatActivity() {
             }
 
             if (naoNomeados.isNotEmpty()) {
-                titulo(col, "Vistos nas coletas e sem nome (${naoNomeados.size})")
+                col.titulo("Vistos nas coletas e sem nome (${naoNomeados.size})")
                 // Entries are destructured as (bssid, ssid) pairs; a null SSID is shown as an
                 // empty line.
                 naoNomeados.forEach { (bssid, ssid) ->
-                    cartao(col) {
+                    col.cartao {
                         texto(bssid, 14f)
                         texto(ssid ?: "", 12f, 0xFF8A939E.toInt())
                     }.setOnClickListener { editar(null, bssid) }

@@ -44,7 +44,7 @@ class ConfigActivity : AppCompatActivity() {
         lateinit var auto: MaterialSwitch
         lateinit var bateria: TextView
 
-        setContentView(tela(ctx) {
+        setContentView(tela {
             // Running sessions keep the settings they started with, so edits made now take effect
             // only on the next session.
             if (Painel.ativo) texto("A coleta está em andamento: mudanças valem para a próxima sessão.", 13f, Cores.ALERTA)

@@ -30,7 +30,7 @@ object Exportador {
             eventos = db.eventos(id),
             varreduras = db.varreduras(id),
             aps = db.aps(),
-            geradoEm = "20260924112629",
+            appVersao = "20260924112629",
         )
     }
 

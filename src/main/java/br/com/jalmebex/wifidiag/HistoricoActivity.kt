@@ -34,8 +34,8 @@ class HistoricoActivity : AppCompatActivity() {
     private fun render(itens: List<Pair<Sessao, Map<String, Int>>>, tamanho: Long) {
         lista.removeAllViews()
         // Integer division truncates: 1.9 MB shows as 1 MB, and anything under 1 MB shows as 0.
-        texto(lista, "${itens.size} sessões · banco ${tamanho / 1024 / 1024} MB", size = 12f, cor = 0xFF8A939E.toInt())
-        if (itens.isEmpty()) texto(lista, "Nenhuma sessão ainda.")
+        lista.texto("${itens.size} sessões · banco ${tamanho / 1024 / 1024} MB", tamanho = 12f, cor = 0xFF8A939E.toInt())
+        if (itens.isEmpty()) lista.texto("Nenhuma sessão ainda.")
 
         itens.forEach { (s, c) ->
             val fuso = Fmt.zona(s.fusoId)
@@ -48,25 +48,23 @@ class HistoricoActivity : AppCompatActivity() {
             // A session with no end time is measured up to now, so its duration grows on each
             // resume.
             val fim = s.fimUtcMs ?: System.currentTimeMillis()
-            cartao(lista) {
-                texto(this, "${s.nome ?: "Sessão ${s.id}"} · ${Fmt.dataHoraCurta(s.inicioUtcMs, fuso)}", 15f)
+            lista.cartao {
+                texto("${s.nome ?: "Sessão ${s.id}"} · ${Fmt.dataHoraCurta(s.inicioUtcMs, fuso)}", 15f)
                 val status = when (s.status) {
                     "ativa" -> "EM ANDAMENTO"
                     "interrompida" -> "INTERROMPIDA"
                     else -> "encerrada"
                 }
                 texto(
-                    this,
                     "${Fmt.duracao(fim - s.inicioUtcMs)} · ${s.destino}${s.porta?.let { ":$it" } ?: ""} · $status",
-                    size = 13f,
+                    tamanho = 13f,
                     cor = if (s.status == "interrompida") 0xFFE0922C.toInt() else 0xFF8A939E.toInt()
                 )
                 // The TCP part is shown only when the session has a port.
                 val tcp = s.porta?.let { " · TCP $tcpFalha/$tcpTot falhas" } ?: ""
                 texto(
-                    this,
                     "ICMP $icmpFalha/$icmpTot sem resposta$tcp",
-                    size = 13f,
+                    tamanho = 13f,
                     cor = if (icmpFalha + tcpFalha > 0) 0xFFD0453B.toInt() else 0xFF2A9D6F.toInt()
                 )
             }.setOnClickListener {

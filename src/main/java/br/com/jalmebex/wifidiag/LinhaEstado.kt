@@ -14,10 +14,10 @@ class LinhaEstado(ctx: Context, rotulo: String) : LinearLayout(ctx) {
     private val valor = TextView(ctx)
     init {
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-        setPadding(0, dp(ctx, 3), 0, dp(ctx, 3))
+        setPadding(0, ctx.dp(3), 0, ctx.dp(3))
         // Grey, like the label, until definir is called.
         bola.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFF8A939E.toInt()) }
-        addView(bola, LayoutParams(dp(ctx, 12), dp(ctx, 12)).apply { marginEnd = dp(ctx, 8) })
+        addView(bola, LayoutParams(ctx.dp(12), ctx.dp(12)).apply { marginEnd = ctx.dp(8) })
         val col = LinearLayout(ctx).apply { orientation = VERTICAL }
         col.addView(TextView(ctx).apply { text = rotulo; textSize = 12f; setTextColor(0xFF8A939E.toInt()) })
         valor.textSize = 15f

@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         // The same button starts or stops, depending on whether a session is running.
         if (Painel.ativo) confirmarParar() else continuarInicio(0)
       }
-      bMarcar = botao("Marcar Local ou Ocorrência", outlined = true) {
+      bMarcar = botao("Marcar Local ou Ocorrência", contorno = true) {
         marcarOcorrencia()
       }
       texto("O horário e o AP ficam registrados no momento do toque; " +
@@ -86,20 +86,20 @@ class MainActivity : AppCompatActivity() {
 
       titulo("Destino")
       etDestino = campo("IP ou hostname de destino (obrigatório)", cfg.destino,
-        hint = "Servidor, gateway ou qualquer equipamento a testar")
+        ajuda = "Servidor, gateway ou qualquer equipamento a testar")
       etPorta = campo("Porta TCP (opcional)", cfg.porta, numerico = true,
-        hint = "Vazio = só Wi-Fi e ICMP (ping)")
+        ajuda = "Vazio = só Wi-Fi e ICMP (ping)")
       etNome = campo("Nome da sessão (opcional)", cfg.nomeSessao)
       etOperador = campo("Aparelho / operador (opcional)", cfg.operador)
 
       titulo("Mais")
-      botao("Histórico de sessões", outlined = true) {
+      botao("Histórico de sessões", contorno = true) {
         startActivity(Intent(this@MainActivity, HistoricoActivity::class.java))
       }
-      botao("Cadastro de APs (BSSID → nome)", outlined = true) {
+      botao("Cadastro de APs (BSSID → nome)", contorno = true) {
         startActivity(Intent(this@MainActivity, ApsActivity::class.java))
       }
-      botao("Configurações", outlined = true) {
+      botao("Configurações", contorno = true) {
         startActivity(Intent(this@MainActivity, ConfigActivity::class.java))
       }
     })
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
     }
     caixaLocal.addView(eLocal)
     vista.addView(caixaLocal)
-    val eNota = vista.campo("Observação (opcional)", "", hint = "Ex.: aplicativo sem resposta, conexão caiu")
+    val eNota = vista.campo("Observação (opcional)", "", ajuda = "Ex.: aplicativo sem resposta, conexão caiu")
 
     AlertDialog.Builder(this)
       .setTitle("Marcar Local ou Ocorrência")

@@ -83,7 +83,7 @@ class SessaoActivity : AppCompatActivity() {
         }
 
         col.botao("Compartilhar relatório (ZIP)") { exportar() }
-        col.botao("Ver relatório aqui", primario = true) { verHtml() }
+        col.botao("Ver relatório aqui") { verHtml() }
 
         // Números
         col.titulo("Números")
@@ -146,7 +146,7 @@ class SessaoActivity : AppCompatActivity() {
 
         // Ações
         col.titulo("Sessão")
-        col.botao("Excluir sessão", primario = true) {
+        col.botao("Excluir sessão") {
             // Deletion is refused while collection is running, so rows are not removed under an
             // active session.
             if (s.status == "ativa") {

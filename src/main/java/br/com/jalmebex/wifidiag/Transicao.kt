@@ -1,7 +1,7 @@
 package br.com.jalmebex.wifidiag
 
 /** Uma troca de AP detectada pelo app: o celular saiu de um BSSID e foi para outro. */
-internal data class Transicao(
+data class Transicao(
     val utc: Long,
     val de: String?, val para: String?,
     val rssiAntes: Int?, val rssiDepois: Int?,

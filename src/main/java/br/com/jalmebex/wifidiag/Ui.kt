@@ -22,12 +22,12 @@ fun Context.dp(v: Int): Int = TypedValue.applyDimension(
 ).toInt()
 
 /** Tela rolável com conteúdo em coluna. */
-fun Context.tela(conteudo: (LinearLayout) -> Unit): ScrollView {
+fun Context.tela(conteudo: LinearLayout.() -> Unit): ScrollView {
     val col = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(this@tela.dp(16), this@tela.dp(12), this@tela.dp(16), this@tela.dp(32))
     }
-    conteudo(col)
+    col.conteudo()
     // ScrollView takes a single direct child, so every item goes into one column.
     return ScrollView(this).apply {
         // If the content is shorter than the screen, the column is stretched to fill it.

@@ -6,6 +6,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.wifi.ScanResult
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
@@ -245,12 +246,12 @@ class WifiMonitor(
         // wifiStandard exists from API 30. Older devices and unknown codes give null.
         if (Build.VERSION.SDK_INT < 30) return null
         return when (w.wifiStandard) {
-            WifiInfo.WIFI_STANDARD_LEGACY -> "802.11a/b/g (legado)"
-            WifiInfo.WIFI_STANDARD_11N -> "802.11n (Wi-Fi 4)"
-            WifiInfo.WIFI_STANDARD_11AC -> "802.11ac (Wi-Fi 5)"
-            WifiInfo.WIFI_STANDARD_11AX -> "802.11ax (Wi-Fi 6/6E)"
-            WifiInfo.WIFI_STANDARD_11AD -> "802.11ad"
-            WifiInfo.WIFI_STANDARD_11BE -> "802.11be (Wi-Fi 7)"
+            ScanResult.WIFI_STANDARD_LEGACY -> "802.11a/b/g (legado)"
+            ScanResult.WIFI_STANDARD_11N -> "802.11n (Wi-Fi 4)"
+            ScanResult.WIFI_STANDARD_11AC -> "802.11ac (Wi-Fi 5)"
+            ScanResult.WIFI_STANDARD_11AX -> "802.11ax (Wi-Fi 6/6E)"
+            ScanResult.WIFI_STANDARD_11AD -> "802.11ad"
+            ScanResult.WIFI_STANDARD_11BE -> "802.11be (Wi-Fi 7)"
             else -> null
         }
     }

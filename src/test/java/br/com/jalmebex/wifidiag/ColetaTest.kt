@@ -1,0 +1,112 @@
+package br.com.jalmebex.wifidiag
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
+import android.os.PowerManager
+import br.com.jalmebex.wifidiag.Apoio.app
+import br.com.jalmebex.wifidiag.Apoio.clicar
+import br.com.jalmebex.wifidiag.Apoio.esperar
+import br.com.jalmebex.wifidiag.Apoio.textos
+import java.net.ServerSocket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
+
+/** J3–J6: a coleta como a tela e a notificação a conduzem, com o DiagService rodando de verdade. */
+@RunWith(RobolectricTestRunner::class)
+class ColetaTest {
+    private val servidor = ServerSocket(0)
+    private lateinit var tela: MainActivity
+    private lateinit var servico: ServiceController<DiagService>
+    private val db get() = Db.get(app)
+
+    @Before fun antes() {
+        Apoio.zerar()
+        servidor.soTimeout = 0
+        Thread { while (!servidor.isClosed) try { servidor.accept().close() } catch (_: Exception) {} }.start()
+        Config(app).apply {
+            destino = "127.0.0.1"; porta = servidor.localPort.toString()
+            tcpIntervaloMs = 300; wifiIntervaloMs = 200; icmpIntervaloMs = 1000; nomeSessao = "corredor"
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.NEARBY_WIFI_DEVICES)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).apply {
+            setSSID("Escritorio"); setBSSID("aa:bb:cc:00:00:01"); setRssi(-55); setFrequency(5180)
+            setSupplicantState(SupplicantState.COMPLETED)
+        }
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    @After fun depois() {
+        if (Painel.ativo) parar()
+        servidor.close()
+    }
+
+    /** Toca "Iniciar coleta" e entrega ao serviço o intent que a tela mandou; liga a rede Wi-Fi. */
+    private fun iniciar() {
+        tela = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        clicar(tela.window.decorView, "Iniciar coleta")
+        val pedido = shadowOf(app).nextStartedService
+        assertEquals("br.com.jalmebex.wifidiag.INICIAR", pedido.action)
+        servico = Robolectric.buildService(DiagService::class.java, pedido).create().startCommand(0, 1)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val rede = ShadowNetwork.newInstance(7)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(rede); it.onCapabilitiesChanged(rede, caps) }
+    }
+
+    /** Ação da notificação fixa ("Parar" ou "Marcar"), entregue ao serviço como o Android faria. */
+    private fun acao(titulo: String): Intent {
+        val n = shadowOf(servico.get()).lastForegroundNotification
+        return shadowOf(n.actions.first { it.title == titulo }.actionIntent).savedIntent
+    }
+
+    private fun parar() {
+        servico.withIntent(acao("Parar")).startCommand(0, 9)
+        esperar { Exportador.zipExistente(app, Painel.sessaoId) != null }
+    }
+
+    private fun eventos(tipo: String): List<JSONObject> {
+        db.esvaziarFila()
+        return db.eventos(Painel.sessaoId).filter { it.tipo == tipo }.map { JSONObject(it.dadosJson) }
+    }
+
+    @Test fun j3_coletaGravaAmostrasESondasEMostraNoPainel() {
+        iniciar()
+        val id = Painel.sessaoId
+        assertEquals("ativa", db.sessao(id)!!.status)
+        val n = shadowOf(servico.get()).lastForegroundNotification
+        assertEquals("coleta", n.channelId)
+        assertEquals(listOf("Parar", "Marcar"), n.actions.map { it.title.toString() })
+        esperar { Painel.tcp.ultimoResultado == "ok" }
+        db.esvaziarFila()
+        assertTrue(db.sondas(id).any { it.tipo == "tcp" && it.resultado == "ok" && it.portaRemota == servidor.localPort })
+        val m = db.medicoes(id).last()
+        assertEquals("aa:bb:cc:00:00:01" to 36, m.bssid to m.canal)
+        assertTrue(eventos("sessao_iniciada").isNotEmpty())
+        esperar { textos(tela.window.decorView).any { it.startsWith("porta ${servidor.localPort} disponível") } }
+        assertTrue(textos(tela.window.decorView).contains("Parar coleta"))
+    }
+}
