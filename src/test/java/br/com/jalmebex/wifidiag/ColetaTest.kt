@@ -8,7 +8,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.os.PowerManager
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import br.com.jalmebex.wifidiag.Apoio.app
 import br.com.jalmebex.wifidiag.Apoio.clicar
 import br.com.jalmebex.wifidiag.Apoio.esperar
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
@@ -108,5 +112,53 @@ class ColetaTest {
         assertTrue(eventos("sessao_iniciada").isNotEmpty())
         esperar { textos(tela.window.decorView).any { it.startsWith("porta ${servidor.localPort} disponível") } }
         assertTrue(textos(tela.window.decorView).contains("Parar coleta"))
+    }
+
+    @Test fun j4_marcacaoDaTelaGravaOcorrenciaENotificacaoCedoDemaisEIgnorada() {
+        iniciar()
+        esperar { Apoio.views(tela.window.decorView).any { it is android.widget.Button && it.text == "Marcar Local ou Ocorrência" && it.isEnabled } }
+        clicar(tela.window.decorView, "Marcar Local ou Ocorrência")
+        val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
+        val vistas = Apoio.views(dialogo.window!!.decorView)
+        vistas.filterIsInstance<MaterialAutoCompleteTextView>().single().setText("Sala 3")
+        Apoio.campo(dialogo.window!!.decorView, "Observação (opcional)").setText("sistema travou")
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        servico.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        servico.withIntent(acao("Marcar")).startCommand(0, 3)
+
+        val oc = eventos("ocorrencia").single()
+        assertEquals(listOf("tela", "Sala 3", "sistema travou"), listOf(oc.getString("origem"), oc.getString("local"), oc.getString("nota")))
+        assertEquals("notificacao", eventos("ocorrencia_ignorada").single().getString("origem"))
+        assertEquals("Sala 3", eventos("local_alterado").single().getString("para"))
+        assertEquals(1, Painel.ocorrencias)
+        assertEquals(listOf("Sala 3"), Config(app).locaisRecentes)
+    }
+
+    @Test fun j5_pararEncerraGeraZipENotificaORelatorio() {
+        iniciar()
+        val id = Painel.sessaoId
+        parar()
+        assertEquals("encerrada", db.sessao(id)!!.status)
+        assertTrue(shadowOf(servico.get()).isForegroundStopped)
+        assertEquals(Exportador.pasta(app), Exportador.zipExistente(app, id)!!.parentFile)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        esperar { shadowOf(nm).getNotification(1000 + id.toInt()) != null }
+        assertEquals("relatorio", shadowOf(nm).getNotification(1000 + id.toInt()).channelId)
+        assertTrue(db.eventos(id).any { it.tipo == "sessao_encerrada" })
+    }
+
+    @Test fun j6_sessaoAtivaSemServicoViraInterrompida() {
+        iniciar()
+        val rodando = Painel.sessaoId
+        val orfa = db.criarSessao(null, null, "10.0.0.9", null, null, 1_000L, "{}", "{}", "UTC")
+        db.heartbeat(orfa, 61_000L)
+        Robolectric.buildActivity(HistoricoActivity::class.java).setup()
+        esperar { db.sessao(orfa)!!.status == "interrompida" }
+        assertEquals(61_000L, db.sessao(orfa)!!.fimUtcMs)
+        db.esvaziarFila()
+        val ev = db.eventos(orfa).single { it.tipo == "encerramento_incompleto" }
+        assertEquals(61_000L, JSONObject(ev.dadosJson).getLong("ultimo_sinal_de_vida_utc_ms"))
+        assertEquals("ativa", db.sessao(rodando)!!.status)
     }
 }
