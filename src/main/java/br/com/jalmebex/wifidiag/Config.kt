@@ -142,7 +142,8 @@ class Config(ctx: Context) {
             put("wifi_intervalo_ms", 1000); put("varredura_ativa", false)
             put("varredura_intervalo_s", 60); put("wake_lock", true)
             put("wifi_lock", false); put("janela_transicao_s", 10)
-            put("retencao_dias", 30); put("retencao_max_mb", 400)
+            put("intervalo_ocorrencia_s", 60); put("retencao_dias", 30)
+            put("retencao_max_mb", 400)
         }.toString()
     }
 }

@@ -99,9 +99,10 @@ class WifiMonitor(
     private val padraoCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(n: Network, caps: NetworkCapabilities) {
             val para = when {
+                // A VPN also carries the transport of the network beneath it, so it is tested first.
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "celular"
-                caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
                 else -> "outra"
             }
@@ -154,11 +155,16 @@ class WifiMonitor(
 
     private fun perdida(n: Network) {
         val resta: Network?
+        val capsResta: NetworkCapabilities?
         // Atualizar a Network ativa junto: sem isso uma rede perdida PERSISTE como "rede ativa".
-        synchronized(redesWifi) { redesWifi.remove(n); resta = redesWifi.keys.lastOrNull() }
-        // Only replaced when the lost network was the active one; losing a secondary network
-        // leaves redeWifi untouched.
-        if (redeWifi == n) redeWifi = resta
+        synchronized(redesWifi) { redesWifi.remove(n); resta = redesWifi.keys.lastOrNull(); capsResta = resta?.let { redesWifi[it] } }
+        // Only replaced when the lost network was the active one, together with its link and
+        // validation; losing a secondary network leaves redeWifi untouched.
+        if (redeWifi == n) {
+            redeWifi = resta
+            linkWifi = resta?.let { cm.getLinkProperties(it) }
+            wifiValidada = capsResta?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
         if (resta == null) { linkWifi = null; wifiValidada = null }
         onEvento("wifi_rede_perdida", JSONObject()
             .put("rede", n.toString())

@@ -112,6 +112,12 @@ class ColetaTest {
         assertTrue(eventos("sessao_iniciada").isNotEmpty())
         esperar { textos(tela.window.decorView).any { it.startsWith("porta ${servidor.localPort} disponível") } }
         assertTrue(textos(tela.window.decorView).contains("Parar coleta"))
+        // Uma VPN sobre o Wi-Fi vira a rede padrão: as capacidades dela trazem também o transporte Wi-Fi.
+        val vpn = ShadowNetworkCapabilities.newInstance()
+        shadowOf(vpn).apply { addTransportType(NetworkCapabilities.TRANSPORT_VPN); addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(8), vpn) }
+        esperar { eventos("rede_padrao_mudou").last().let { it.getString("de") to it.getString("para") } == ("wifi" to "vpn") }
     }
 
     @Test fun j4_marcacaoDaTelaGravaOcorrenciaENotificacaoCedoDemaisEIgnorada() {
