@@ -39,7 +39,7 @@ class ApsActivity : AppCompatActivity() {
             // Cleared first so repeated renders do not stack duplicate views.
             col.removeAllViews()
             col.texto("Um AP físico costuma anunciar vários BSSIDs (um por rádio 2,4/5 GHz e por SSID). " +
-                    "Dê o mesmo nome a todos os BSSIDs do mesmo equipamento.", 13f, 0xFF8A939E.toInt())
+                    "Dê o mesmo nome a todos os BSSIDs do mesmo equipamento.", 13f, Cores.NEUTRO)
 
             col.botao("Adicionar BSSID") { editar(null, estadoAgora?.bssid) }
 
@@ -55,7 +55,7 @@ class ApsActivity : AppCompatActivity() {
                 col.cartao {
                     texto(ap.nome, 15f)
                     texto("${ap.bssid}${ap.local?.let { " · $it" }.orEmpty()}${ap.obs?.let { " · $it" }.orEmpty()}",
-                        13f, 0xFF8A939E.toInt())
+                        13f, Cores.NEUTRO)
                 }.setOnClickListener { editar(ap, ap.bssid) }
             }
 
@@ -66,7 +66,7 @@ class ApsActivity : AppCompatActivity() {
                 naoNomeados.forEach { (bssid, ssid) ->
                     col.cartao {
                         texto(bssid, 14f)
-                        texto(ssid ?: "", 12f, 0xFF8A939E.toInt())
+                        texto(ssid ?: "", 12f, Cores.NEUTRO)
                     }.setOnClickListener { editar(null, bssid) }
                 }
             }

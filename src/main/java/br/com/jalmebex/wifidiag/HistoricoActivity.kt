@@ -34,7 +34,7 @@ class HistoricoActivity : AppCompatActivity() {
     private fun render(itens: List<Pair<Sessao, Map<String, Int>>>, tamanho: Long) {
         lista.removeAllViews()
         // Integer division truncates: 1.9 MB shows as 1 MB, and anything under 1 MB shows as 0.
-        lista.texto("${itens.size} sessões · banco ${tamanho / 1024 / 1024} MB", tamanho = 12f, cor = 0xFF8A939E.toInt())
+        lista.texto("${itens.size} sessões · banco ${tamanho / 1024 / 1024} MB", tamanho = 12f, cor = Cores.NEUTRO)
         if (itens.isEmpty()) lista.texto("Nenhuma sessão ainda.")
 
         itens.forEach { (s, c) ->
@@ -58,14 +58,14 @@ class HistoricoActivity : AppCompatActivity() {
                 texto(
                     "${Fmt.duracao(fim - s.inicioUtcMs)} · ${s.destino}${s.porta?.let { ":$it" } ?: ""} · $status",
                     tamanho = 13f,
-                    cor = if (s.status == "interrompida") 0xFFE0922C.toInt() else 0xFF8A939E.toInt()
+                    cor = if (s.status == "interrompida") Cores.ALERTA else Cores.NEUTRO
                 )
                 // The TCP part is shown only when the session has a port.
                 val tcp = s.porta?.let { " · TCP $tcpFalha/$tcpTot falhas" } ?: ""
                 texto(
                     "ICMP $icmpFalha/$icmpTot sem resposta$tcp",
                     tamanho = 13f,
-                    cor = if (icmpFalha + tcpFalha > 0) 0xFFD0453B.toInt() else 0xFF2A9D6F.toInt()
+                    cor = if (icmpFalha + tcpFalha > 0) Cores.FALHA else Cores.OK
                 )
             }.setOnClickListener {
                 startActivity(Intent(this, SessaoActivity::class.java).putExtra("id", s.id))

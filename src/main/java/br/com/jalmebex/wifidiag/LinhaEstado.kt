@@ -16,10 +16,10 @@ class LinhaEstado(ctx: Context, rotulo: String) : LinearLayout(ctx) {
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(0, ctx.dp(3), 0, ctx.dp(3))
         // Grey, like the label, until definir is called.
-        bola.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFF8A939E.toInt()) }
+        bola.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Cores.NEUTRO) }
         addView(bola, LayoutParams(ctx.dp(12), ctx.dp(12)).apply { marginEnd = ctx.dp(8) })
         val col = LinearLayout(ctx).apply { orientation = VERTICAL }
-        col.addView(TextView(ctx).apply { text = rotulo; textSize = 12f; setTextColor(0xFF8A939E.toInt()) })
+        col.addView(TextView(ctx).apply { text = rotulo; textSize = 12f; setTextColor(Cores.NEUTRO) })
         valor.textSize = 15f
         col.addView(valor)
         // Zero width with weight 1 lets the text column fill the space left after the dot.

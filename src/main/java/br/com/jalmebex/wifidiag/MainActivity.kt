@@ -70,8 +70,8 @@ class MainActivity : AppCompatActivity() {
         eTcp = LinhaEstado(context, "TCP").also { addView(it) }
         eColeta = LinhaEstado(context, "Coleta").also { addView(it) }
         eRede = LinhaEstado(context, "Rede padrão do aparelho").also { addView(it) }
-        tContadores = texto("", 13f, 0xFF8A939E.toInt())
-        tAvisos = texto("", 13f, 0xFFE0922C.toInt())
+        tContadores = texto("", 13f, Cores.NEUTRO)
+        tAvisos = texto("", 13f, Cores.ALERTA)
       }
 
       bIniciar = botao("Iniciar coleta") {
@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
         marcarOcorrencia()
       }
       texto("O horário e o AP ficam registrados no momento do toque; " +
-        "local e observação são opcionais.", 12f, 0xFF8A939E.toInt())
+        "local e observação são opcionais.", 12f, Cores.NEUTRO)
 
       titulo("Destino")
       etDestino = campo("IP ou hostname de destino (obrigatório)", cfg.destino,
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
       setPadding(dp(20), dp(4), dp(20), 0)
     }
     val hora = Fmt.hora(agora, ZoneId.systemDefault())
-    vista.texto("Registrada às $hora" + w?.bssid?.let { " · ${apNome(it)}" }.orEmpty(), 12f, 0xFF8A939E.toInt())
+    vista.texto("Registrada às $hora" + w?.bssid?.let { " · ${apNome(it)}" }.orEmpty(), 12f, Cores.NEUTRO)
 
     val caixaLocal = TextInputLayout(vista.context,
       null, com.google.android.material.R.attr.textInputOutlinedExposedDropdownMenuStyle
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity() {
     // active session.
     if (corIniciar == null) corIniciar = bIniciar.backgroundTintList
     bIniciar.backgroundTintList =
-      if (ativo) ColorStateList.valueOf(0xFFD0453B.toInt()) else corIniciar
+      if (ativo) ColorStateList.valueOf(Cores.FALHA) else corIniciar
 
     val falta = if (ativo) faltaParaOcorrencia(System.currentTimeMillis()) else 0L
     // The button stays disabled while the interval runs. The countdown text only changes when
@@ -416,9 +416,9 @@ class MainActivity : AppCompatActivity() {
       try { w = leitor.lerAgora() } catch (e: Exception) { /* degradação controlada */ }
       eWifi.definir(
         when {
-          w == null -> 0xFFE0922C.toInt()
-          !w.associado -> 0xFFE0922C.toInt()
-          else -> 0xFF8A939E.toInt()
+          w == null -> Cores.ALERTA
+          !w.associado -> Cores.ALERTA
+          else -> Cores.NEUTRO
         },
         when {
           w == null -> "desconhecido"
@@ -428,12 +428,12 @@ class MainActivity : AppCompatActivity() {
               " · ${w.rssi ?: "—"} dBm"
         }
       )
-      eDestino.definir(0xFF8A939E.toInt(), "não testado (coleta parada)")
+      eDestino.definir(Cores.NEUTRO, "não testado (coleta parada)")
       // Only the presence of a port matters here, not whether it is valid.
       val porta = etPorta.text?.takeIf { it.isNotBlank() }
-      eTcp.definir(0xFF8A939E.toInt(), if (porta == null) "não configurado" else "não testado")
-      eColeta.definir(0xFF8A939E.toInt(), "parada")
-      eRede.definir(0xFF8A939E.toInt(), "—")
+      eTcp.definir(Cores.NEUTRO, if (porta == null) "não configurado" else "não testado")
+      eColeta.definir(Cores.NEUTRO, "parada")
+      eRede.definir(Cores.NEUTRO, "—")
       tContadores.text = ""
       tAvisos.text = if (!Permissoes.localizacaoFina(this))
         "Sem permissão de localização: o BSSID não será registrado." else ""
@@ -444,10 +444,10 @@ class MainActivity : AppCompatActivity() {
     val w = Painel.wifi
     eWifi.definir(
       when {
-        w == null -> 0xFF8A939E.toInt()
-        !w.associado -> 0xFFD0453B.toInt()
-        w.bssid == null -> 0xFFE0922C.toInt()
-        else -> 0xFF2A9D6F.toInt()
+        w == null -> Cores.NEUTRO
+        !w.associado -> Cores.FALHA
+        w.bssid == null -> Cores.ALERTA
+        else -> Cores.OK
       },
       when {
         w == null -> "aguardando leitura…"
@@ -472,18 +472,18 @@ class MainActivity : AppCompatActivity() {
     if (parado(icmp)) {
       // A última tentativa não rodou: cor e texto não podem sugerir uma medição recente
       // (o último resultado continua nos contadores da sessão).
-      eDestino.definir(0xFFE0922C.toInt(),
+      eDestino.definir(Cores.ALERTA,
         "não testado agora: ${icmp.ultimaNaoExecutadaMotivo}")
     } else {
       eDestino.definir(
         when {
-          icmp.ultimoResultado == null -> 0xFF8A939E.toInt()
-          icmp.ultimoResultado == "nao_suportado" -> 0xFF8A939E.toInt()
+          icmp.ultimoResultado == null -> Cores.NEUTRO
+          icmp.ultimoResultado == "nao_suportado" -> Cores.NEUTRO
           // ICMP turns orange after 1–2 consecutive failures and red from 3 on. TCP turns red from
           // 2 on.
-          icmp.falhasSeguidas == 0 -> 0xFF2A9D6F.toInt()
-          icmp.falhasSeguidas < 3 -> 0xFFE0922C.toInt()
-          else -> 0xFFD0453B.toInt()
+          icmp.falhasSeguidas == 0 -> Cores.OK
+          icmp.falhasSeguidas < 3 -> Cores.ALERTA
+          else -> Cores.FALHA
         },
         when {
           icmp.ultimoResultado == null -> "aguardando…"
@@ -495,20 +495,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     if (Painel.porta == null) {
-      eTcp.definir(0xFF8A939E.toInt(), "não configurado (sem porta)")
+      eTcp.definir(Cores.NEUTRO, "não configurado (sem porta)")
     } else when {
       // A última tentativa não rodou e é recente.
       parado(tcp) -> {
-        eTcp.definir(0xFFE0922C.toInt(),
+        eTcp.definir(Cores.ALERTA,
           "porta ${Painel.porta}: não testado agora — ${tcp.ultimaNaoExecutadaMotivo}")
       }
       else -> {
         val cor = when {
-          tcp.ultimoResultado == null -> 0xFF8A939E.toInt()
-          tcp.falhasSeguidas == 0 -> 0xFF2A9D6F.toInt()
+          tcp.ultimoResultado == null -> Cores.NEUTRO
+          tcp.falhasSeguidas == 0 -> Cores.OK
           // A single TCP failure is orange, and two or more in a row are red.
-          tcp.falhasSeguidas < 2 -> 0xFFE0922C.toInt()
-          else -> 0xFFD0453B.toInt()
+          tcp.falhasSeguidas < 2 -> Cores.ALERTA
+          else -> Cores.FALHA
         }
         val texto = when {
           tcp.ultimoResultado == null -> "porta ${Painel.porta}: aguardando…"
@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
       if (icmp.ultimoResultado == "nao_suportado") add("sem ICMP")
     }
     eColeta.definir(
-      if (problemas.isEmpty()) 0xFF2A9D6F.toInt() else 0xFFE0922C.toInt(),
+      if (problemas.isEmpty()) Cores.OK else Cores.ALERTA,
       if (problemas.isEmpty()) "em andamento · completa até agora"
       else "INCOMPLETA: ${problemas.joinToString("; ")}"
     )
@@ -537,8 +537,8 @@ class MainActivity : AppCompatActivity() {
     // Rede padrão do aparelho durante a coleta.
     eRede.definir(
       when (Painel.redePadrao) {
-        "wifi" -> 0xFF2A9D6F.toInt()
-        else -> 0xFFE0922C.toInt()
+        "wifi" -> Cores.OK
+        else -> Cores.ALERTA
       },
       when (val e = Painel.redePadrao) {
         "wifi" -> "Wi-Fi" + if (Painel.wifiValidada == false)

@@ -29,7 +29,7 @@ class SessaoActivity : AppCompatActivity() {
     private fun carregar(compartilharAoAbrir: Boolean) {
         col.removeAllViews()
         col.addView(ProgressBar(this))
-        col.texto("Analisando…", tamanho = 13f, cor = -7695458)
+        col.texto("Analisando…", tamanho = 13f, cor = Cores.NEUTRO)
         emSegundoPlano {
             try {
                 val s = Exportador.carregar(this, id)
@@ -46,7 +46,7 @@ class SessaoActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 principal.post {
                     col.removeAllViews()
-                    col.texto("Erro ao abrir a sessão: ${e.message}", cor = -3128005)
+                    col.texto("Erro ao abrir a sessão: ${e.message}", cor = Cores.FALHA)
                 }
             }
         }
@@ -64,22 +64,22 @@ class SessaoActivity : AppCompatActivity() {
         col.texto(
             "${Fmt.dataHora(a.inicioUtc, fuso)} → ${Fmt.dataHora(a.fimUtc, fuso)} · ${Fmt.duracao(a.duracaoMs)}",
             tamanho = 13f,
-            cor = -7695458,
+            cor = Cores.NEUTRO,
         )
         col.texto(
             "Destino ${s.destino}${s.porta?.let { " · TCP $it" } ?: ""}${s.operador?.let { " · $it" } ?: ""}",
             tamanho = 13f,
-            cor = -7695458,
+            cor = Cores.NEUTRO,
         )
         if (s.status == "interrompida") {
             col.texto(
                 "Sessão interrompida: ${s.fimMotivo ?: ""}. Os dados até o último sinal de vida foram preservados.",
                 tamanho = 13f,
-                cor = -2059732,
+                cor = Cores.ALERTA,
             )
         }
         if (s.status == "ativa") {
-            col.texto("Sessão em andamento — o relatório mostra os dados até agora.", tamanho = 13f, cor = -2059732)
+            col.texto("Sessão em andamento — o relatório mostra os dados até agora.", tamanho = 13f, cor = Cores.ALERTA)
         }
 
         col.botao("Compartilhar relatório (ZIP)") { exportar() }
@@ -98,16 +98,16 @@ class SessaoActivity : AppCompatActivity() {
                     append(" · mediana ${Fmt.ms(r.duracao.mediana)} · p95 ${Fmt.ms(r.duracao.p95)} · máx ${Fmt.ms(r.duracao.max)}")
                 }
             }
-            col.texto(linha, tamanho = 14f, cor = if (r.falhas > 0) -3128005 else null)
+            col.texto(linha, tamanho = 14f, cor = if (r.falhas > 0) Cores.FALHA else null)
             if (r.categorias.isNotEmpty()) {
-                col.texto("  " + r.categorias.entries.joinToString(" · ") { "${Fmt.resultado(it.key)} ${it.value}" }, tamanho = 12f, cor = -7695458)
+                col.texto("  " + r.categorias.entries.joinToString(" · ") { "${Fmt.resultado(it.key)} ${it.value}" }, tamanho = 12f, cor = Cores.NEUTRO)
             }
             if (r.naoExecutadas > 0) {
-                col.texto("  não executadas: ${r.naoExecutadas} (${r.naoExecutadasMotivos.entries.joinToString { "${it.key} ${it.value}" }})", tamanho = 12f, cor = -7695458)
+                col.texto("  não executadas: ${r.naoExecutadas} (${r.naoExecutadasMotivos.entries.joinToString { "${it.key} ${it.value}" }})", tamanho = 12f, cor = Cores.NEUTRO)
             }
             // A single failure is not reported as a sequence; only runs of two or more are.
             if (r.maiorSequencia > 1) {
-                col.texto("  maior sequência de falhas: ${r.maiorSequencia} (${Fmt.duracao(r.maiorSequenciaMs)})", tamanho = 12f, cor = -7695458)
+                col.texto("  maior sequência de falhas: ${r.maiorSequencia} (${Fmt.duracao(r.maiorSequenciaMs)})", tamanho = 12f, cor = Cores.NEUTRO)
             }
         }
         col.texto(
@@ -122,7 +122,7 @@ class SessaoActivity : AppCompatActivity() {
             col.cartao {
                 texto(h.titulo, tamanho = 15f)
                 texto(h.evidencia, tamanho = 13f)
-                texto("Ressalva: ${h.ressalva}", tamanho = 12f, cor = -7695458)
+                texto("Ressalva: ${h.ressalva}", tamanho = 12f, cor = Cores.NEUTRO)
             }
         }
 
@@ -140,7 +140,7 @@ class SessaoActivity : AppCompatActivity() {
                     "${Fmt.duracao(b.tempoObsMs)} · RSSI ${Fmt.num(b.rssi.mediana, 0)} dBm · " +
                     (if (b.suficiente) "amostra suficiente" else "amostra insuficiente"),
                 tamanho = 13f,
-                cor = if (!b.suficiente) -7695458 else null,
+                cor = if (!b.suficiente) Cores.NEUTRO else null,
             )
         }
 

@@ -102,7 +102,7 @@ fun LinearLayout.interruptor(t: String, valor: Boolean, ajuda: String? = null): 
     }
     addView(s)
     // The help text is a separate 12sp grey line below the switch.
-    if (ajuda != null) texto(ajuda, 12f, 0xFF8A939E.toInt())
+    if (ajuda != null) texto(ajuda, 12f, Cores.NEUTRO)
     return s
 }
 
