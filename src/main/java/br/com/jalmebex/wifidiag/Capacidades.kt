@@ -18,8 +18,8 @@ object Capacidades {
         .put("produto", Build.PRODUCT)
         .put("android", Build.VERSION.RELEASE)
         .put("api", Build.VERSION.SDK_INT)
-        .put("app_versao", "20260924112629")
-        .put("app_codigo", 23034389)
+        .put("app_versao", BuildConfig.VERSION_NAME)
+        .put("app_codigo", BuildConfig.VERSION_CODE)
         .put("fuso", TimeZone.getDefault().id)
         .put("fuso_offset_min", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000)
 
@@ -28,12 +28,12 @@ object Capacidades {
         .put("localizacao_ligada", Permissoes.localizacaoLigada(ctx) ?: JSONObject.NULL)
         .put(
             "notificacoes",
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 Permissoes.tem(ctx, Manifest.permission.POST_NOTIFICATIONS) else true
         )
         .put(
             "wifi_proximo",
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 Permissoes.tem(ctx, Manifest.permission.NEARBY_WIFI_DEVICES) else JSONObject.NULL
         )
 
@@ -45,7 +45,7 @@ object Capacidades {
             .put("ignora_otimizacao_bateria", pm.isIgnoringBatteryOptimizations(ctx.packageName))
             .put(
                 "app_restrito_em_segundo_plano",
-                if (Build.VERSION.SDK_INT >= 28) am.isBackgroundRestricted else JSONObject.NULL
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) am.isBackgroundRestricted else JSONObject.NULL
             )
             .put("economia_energia", pm.isPowerSaveMode)
     }

@@ -30,7 +30,7 @@ object Exportador {
             eventos = db.eventos(id),
             varreduras = db.varreduras(id),
             aps = db.aps(),
-            appVersao = "20260924112629",
+            appVersao = BuildConfig.VERSION_NAME,
         )
     }
 

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (item.itemId == 1) {
       AlertDialog.Builder(this)
-        .setTitle("wifidiag 20260924112629")
+        .setTitle("wifidiag ${BuildConfig.VERSION_NAME}")
         .setMessage(SOBRE)
         .setPositiveButton("OK", null)
         .show()
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
 
   private fun iniciarServico() {
     ContextCompat.startForegroundService(
-      this, Intent(this, DiagService::class.java).setAction("br.com.jalmebex.wifidiag.INICIAR")
+      this, Intent(this, DiagService::class.java).setAction(DiagService.INICIAR)
     )
     Toast.makeText(this, "Coleta iniciada", Toast.LENGTH_SHORT).show()
     // Repinta depois que o serviço teve tempo de iniciar.
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
       .setMessage("A sessão será encerrada e o relatório (ZIP) gerado. Os dados ficam " +
         "guardados no histórico.")
       .setPositiveButton("Parar") { _, _ ->
-        startService(Intent(this, DiagService::class.java).setAction("br.com.jalmebex.wifidiag.PARAR"))
+        startService(Intent(this, DiagService::class.java).setAction(DiagService.PARAR))
       }
       .setNegativeButton("Continuar coletando", null)
       .show()
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
 
   private fun enviarOcorrencia(instante: Long, w: EstadoWifi?, local: String?, nota: String?) {
     startService(Intent(this, DiagService::class.java)
-      .setAction("br.com.jalmebex.wifidiag.MARCAR")
+      .setAction(DiagService.MARCAR)
       .putExtra("origem", "tela")
       .putExtra("instante", instante)
       .putExtra("bssid", w?.bssid)

@@ -80,7 +80,7 @@ class SondaHttp(
                 // Redirects are not followed, so a 3xx status is reported and counts as ok.
                 instanceFollowRedirects = false; useCaches = false
                 requestMethod = "GET"
-                setRequestProperty("User-Agent", "wifidiag/20260924112629")
+                setRequestProperty("User-Agent", "wifidiag/${BuildConfig.VERSION_NAME}")
                 setRequestProperty("Connection", "close")
             }
             status = conn.responseCode

@@ -127,7 +127,7 @@ class WifiMonitor(
     // Callback distinto por SDK, criado uma vez: a chave do unregister e o callback registrado são
     // sempre o MESMO objeto.
     private val wifiCallback: ConnectivityManager.NetworkCallback =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             /**
              * From API 31 the callback must ask for location info, or the system redacts
              * location-sensitive fields in the capabilities it delivers.
@@ -227,7 +227,7 @@ class WifiMonitor(
         j.put("gateway", gw ?: JSONObject.NULL)
         j.put("dominio", lp.domains ?: JSONObject.NULL)
         // Before API 29 the "mtu" key is absent, not null.
-        if (Build.VERSION.SDK_INT >= 29) j.put("mtu", lp.mtu)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) j.put("mtu", lp.mtu)
         return j
     }
 
@@ -250,7 +250,7 @@ class WifiMonitor(
 
     private fun padrao(w: WifiInfo): String? {
         // wifiStandard exists from API 30. Older devices and unknown codes give null.
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         return when (w.wifiStandard) {
             ScanResult.WIFI_STANDARD_LEGACY -> "802.11a/b/g (legado)"
             ScanResult.WIFI_STANDARD_11N -> "802.11n (Wi-Fi 4)"
@@ -281,8 +281,8 @@ class WifiMonitor(
                 if (bssid == null) motivoBssidNulo() else null,
                 w.rssi.takeIf { it > -127 && it < 0 }, w.frequency.takeIf { it > 0 },
                 padrao(w), w.linkSpeed.takeIf { it > 0 },
-                if (Build.VERSION.SDK_INT >= 29) w.rxLinkSpeedMbps.takeIf { it > 0 } else null,
-                if (Build.VERSION.SDK_INT >= 29) w.txLinkSpeedMbps.takeIf { it > 0 } else null,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.rxLinkSpeedMbps.takeIf { it > 0 } else null,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.txLinkSpeedMbps.takeIf { it > 0 } else null,
                 linkWifi?.linkAddresses?.firstOrNull { it.address is Inet4Address }?.address?.hostAddress,
             )
         }
