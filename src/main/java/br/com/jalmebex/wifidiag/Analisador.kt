@@ -73,9 +73,8 @@ object Analisador {
         val freqPor = HashMap<String, Int?>()
         var tempoAssoc = 0L
         var tempoSemAssoc = 0L
-        val med2 = d.medicoes
-        for ((i, m) in med2.withIndex()) {
-            val prox = med2.getOrNull(i + 1)
+        for ((i, m) in d.medicoes.withIndex()) {
+            val prox = d.medicoes.getOrNull(i + 1)
             // Time credited to this sample runs until the next sample; the last sample gets one
             // planned interval. The clamp turns a backwards step into 0 and caps a long silence.
             // Example: a 1000 ms interval gives a 3000 ms cap, so a 20 s gap counts as 3 s.
@@ -94,7 +93,7 @@ object Analisador {
 
         // Null RSSI is not counted. Values above 0 or below −200 fall into no band.
         val faixas = FAIXAS_RSSI.map { (rotulo, r) ->
-            rotulo to med2.count { m -> m.rssi != null && m.rssi in r }
+            rotulo to d.medicoes.count { m -> m.rssi != null && m.rssi in r }
         }
 
         // ---- vereditos por BSSID (1 sonda = 1 resultado) ----
@@ -103,8 +102,8 @@ object Analisador {
         fun contagens(b: String) = idx.getOrPut(b) { Triple(Contagem(), Contagem(), Contagem()) }
 
         val falhasAoRedorPorBssid = HashMap<String, Int>()
-        var artTrans = 0
-        var artIndet = 0
+        var sondasTransicao = 0
+        var sondasIndeterminadas = 0
         for (sd in sondasAvaliadas) {
             if (!Resultado.executada(sd.resultado)) continue
             // Only stable probes are credited to a real BSSID. Probes spanning a switch or with
@@ -112,11 +111,11 @@ object Analisador {
             val b = when (sd.classeBssid) {
                 "estavel" -> sd.bssidIni!!
                 "transicao" -> {
-                    artTrans += 1; "(transição)"
+                    sondasTransicao += 1; "(transição)"
                 }
 
                 else -> {
-                    artIndet += 1; "(indeterminado)"
+                    sondasIndeterminadas += 1; "(indeterminado)"
                 }
             }
             val c = contagens(b)
@@ -247,17 +246,17 @@ object Analisador {
                 )
             }
         }
-        for (i in 1 until med2.size) {
-            val gap = med2[i].utcMs - med2[i - 1].utcMs
+        for (i in 1 until d.medicoes.size) {
+            val gap = d.medicoes[i].utcMs - d.medicoes[i - 1].utcMs
             // A silence counts only when it exceeds the planned interval by more than 5 s, so more
             // than 6000 ms at the default 1000 ms. It is skipped when a gap already recorded spans
             // both samples within a 1.5 s tolerance.
             if (gap > intervaloMs + 5_000) {
                 val coberto = lacunas.any { l ->
-                    l.inicioUtc <= med2[i - 1].utcMs + 1500 && l.fimUtc >= med2[i].utcMs - 1500
+                    l.inicioUtc <= d.medicoes[i - 1].utcMs + 1500 && l.fimUtc >= d.medicoes[i].utcMs - 1500
                 }
                 if (!coberto) {
-                    lacunas.add(Lacuna(med2[i - 1].utcMs, med2[i].utcMs, "sem medições Wi-Fi por ${gap / 1000}s"))
+                    lacunas.add(Lacuna(d.medicoes[i - 1].utcMs, d.medicoes[i].utcMs, "sem medições Wi-Fi por ${gap / 1000}s"))
                 }
             }
         }
@@ -278,8 +277,8 @@ object Analisador {
             inicioUtc = inicio,
             fimUtc = fim,
             resumos = resumos,
-            amostrasWifi = med2.size,
-            amostrasWifiComBssid = med2.count { it.bssid != null },
+            amostrasWifi = d.medicoes.size,
+            amostrasWifiComBssid = d.medicoes.count { it.bssid != null },
             tempoAssociadoMs = tempoAssoc,
             tempoSemWifiMs = tempoSemAssoc,
             bssidsDistintos = tempoPor.size,
@@ -289,8 +288,8 @@ object Analisador {
             lacunas = lacunas,
             histRssi = faixas,
             ocorrencias = ocorrencias,
-            sondasTransicao = artTrans,
-            sondasIndeterminadas = artIndet,
+            sondasTransicao = sondasTransicao,
+            sondasIndeterminadas = sondasIndeterminadas,
             tcpFalhaAvaliadas = tcpComIcmpVizinho.size,
             tcpFalhaComIcmpOk = tcpQuandoIcmpOk,
             hipoteses = emptyList(),
@@ -530,18 +529,18 @@ object Analisador {
         // are left out. The bands ≥ −67 and < −75 do not overlap, but both can reach half, e.g. 3
         // and 3 of 6.
         if (comRssi.size >= 5) {
-            val fracos = comRssi.count { it.rssiIni!! >= -67 }
-            if (fracos * 2 >= comRssi.size) out += Hipotese(
+            val fortes = comRssi.count { it.rssiIni!! >= -67 }
+            if (fortes * 2 >= comRssi.size) out += Hipotese(
                 "Falhas com sinal forte",
-                "$fracos de ${comRssi.size} falhas de rede com RSSI conhecido (${pct(fracos, comRssi.size)}) ocorreram com RSSI ≥ −67 dBm.",
+                "$fortes de ${comRssi.size} falhas de rede com RSSI conhecido (${pct(fortes, comRssi.size)}) ocorreram com RSSI ≥ −67 dBm.",
                 "RSSI é só a potência recebida pelo celular; não mede ruído, interferência, ocupação " +
                         "do canal nem como o AP recebe o celular. Sinal forte não descarta problema de rádio.",
                 3,
             )
-            val fracos2 = comRssi.count { it.rssiIni!! < -75 }
-            if (fracos2 * 2 >= comRssi.size) out += Hipotese(
+            val fracos = comRssi.count { it.rssiIni!! < -75 }
+            if (fracos * 2 >= comRssi.size) out += Hipotese(
                 "Falhas com sinal fraco",
-                "$fracos2 de ${comRssi.size} falhas de rede com RSSI conhecido (${pct(fracos2, comRssi.size)}) ocorreram com RSSI < −75 dBm.",
+                "$fracos de ${comRssi.size} falhas de rede com RSSI conhecido (${pct(fracos, comRssi.size)}) ocorreram com RSSI < −75 dBm.",
                 "Cobertura fraca é compatível, mas o mesmo lugar pode ter outros fatores; compare " +
                         "com o tempo total passado com sinal fraco.",
                 3,

@@ -569,13 +569,13 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
         // If the payload is not JSON, the escaped raw text is returned straight from the catch, so
         // none of the per-type phrasing below runs.
         val j = try { JSONObject(ev.dadosJson) } catch (e: Exception) { return Fmt.html(ev.dadosJson) }
-        fun bss(k: String) = j.optString(k).let { if (it.isNullOrBlank() || it == "null") null else it }
+        fun texto(k: String) = j.optString(k).let { if (it.isNullOrBlank() || it == "null") null else it }
         // The else branch rebuilds a copy from the string form, so removing keys does not touch j.
         // The result is cut to 300 characters.
         val frase = when (ev.tipo) {
-            "troca_bssid" -> "${resumoEventoN(a, j.optString("de"))} → ${resumoEventoN(a, j.optString("para"))} · RSSI ${j.opt("rssi_antes")} → ${j.opt("rssi_depois")}"
-            "ocorrencia" -> listOf(bss("local")?.let { "local: $it" }, bss("nota") ?: "sem observação",
-                resumoEventoN(a, bss("bssid"))).filterNotNull().joinToString(" · ")
+            "troca_bssid" -> "${rotuloBssid(a, j.optString("de"))} → ${rotuloBssid(a, j.optString("para"))} · RSSI ${j.opt("rssi_antes")} → ${j.opt("rssi_depois")}"
+            "ocorrencia" -> listOf(texto("local")?.let { "local: $it" }, texto("nota") ?: "sem observação",
+                rotuloBssid(a, texto("bssid"))).filterNotNull().joinToString(" · ")
             "lacuna_execucao" -> "${Fmt.duracao(j.optLong("duracao_ms"))} sem executar; CPU suspensa ${Fmt.duracao(j.optLong("cpu_suspensa_ms"))}"
             "rede_padrao_mudou" -> "${j.optString("de")} → ${j.optString("para")}"
             "wifi_capacidades" -> "validada pelo Android (internet): ${j.opt("validada_android")} · portal cativo: ${j.opt("portal_cativo")}"
@@ -586,7 +586,7 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
         return Fmt.html(frase)
     }
 
-    private fun resumoEventoN(a: Analise, bssid: String?): String {
+    private fun rotuloBssid(a: Analise, bssid: String?): String {
         if (bssid == null) return "?"
         // Shows "name (bssid)" when the AP is registered, otherwise the bare BSSID, and "?" when
         // the BSSID is null.
@@ -828,11 +828,11 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
         }
         // eixo X
         val passos = longArrayOf(60_000, 300_000, 600_000, 1_800_000, 3_600_000, 7_200_000)
-        val pasoT = passos.firstOrNull { dur / it <= 10 } ?: 4 * 3_600_000L
-        var t = (t0 / pasoT + 1) * pasoT
+        val passoTempo = passos.firstOrNull { dur / it <= 10 } ?: 4 * 3_600_000L
+        var t = (t0 / passoTempo + 1) * passoTempo
         while (t < a.fimUtc) {
             svg.append("<text x=\"%.1f\" y=\"214\" text-anchor=\"middle\">${Fmt.hora(t, z).take(5)}</text>".format(Locale.ROOT, x(t)))
-            t += pasoT
+            t += passoTempo
         }
         svg.append("</svg><div class=\"leg\"><span><i style=\"background:var(--ac)\"></i>ICMP RTT</span>" +
                 "<span><i style=\"background:var(--wa)\"></i>TCP tempo de conexão</span><span class=mut>escala " +

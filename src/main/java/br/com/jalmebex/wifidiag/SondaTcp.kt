@@ -117,7 +117,7 @@ internal class SondaTcp(
         }
         // Wi-Fi is read before and after so the record shows whether the BSSID changed.
         val antes = amb.wifi.lerAgora()
-        val zonaInicial = amb.localAtual()
+        val local = amb.localAtual()
         var socket = Socket()
         val tUtc = nowUtc()
         // Stays 0 until connect starts, so a failure before that records no RTT.
@@ -137,20 +137,20 @@ internal class SondaTcp(
             val depois = amb.wifi.lerAgora()
             amb.registrar(Sonda(TipoSonda.TCP, seq, planejado, tUtc, rttMs, "ok",
                 "handshake concluído; conexão fechada pelo teste (FIN do celular)", "wifi_vinculada",
-                antes.bssid, depois.bssid, antes.rssi, antes.ssid, zonaInicial, ipOrigem, portaOrigem, ipDestino,
+                antes.bssid, depois.bssid, antes.rssi, antes.ssid, local, ipOrigem, portaOrigem, ipDestino,
                 porta, null))
         } catch (e: Exception) {
             val rttMs = if (tMono > 0) (monoNs() - tMono) / 1e6 else null
             // Quando o socket não informa a origem, tenta extraí-la da mensagem da exceção
             // ("from /IP (port PORTA)").
-            val eservou = Regex("from /([0-9a-fA-F.:]+) \\(port (\\d+)\\)").find(e.message ?: "")
+            val origemNaMensagem = Regex("from /([0-9a-fA-F.:]+) \\(port (\\d+)\\)").find(e.message ?: "")
             // Endereço curinga (0.0.0.0) indica socket não vinculado e é descartado.
             val ipOrigem = socket.localAddress?.hostAddress
                 ?.takeIf { socket.localAddress?.isAnyLocalAddress == false }
-                ?: eservou?.groupValues?.get(1)
+                ?: origemNaMensagem?.groupValues?.get(1)
             // localPort is -1 when unbound, so only positive ports are kept.
             val portaOrigem = socket.localPort.takeIf { it > 0 }
-                ?: eservou?.groupValues?.get(2)?.toIntOrNull()
+                ?: origemNaMensagem?.groupValues?.get(2)?.toIntOrNull()
             try { socket.close() } catch (_: Exception) {}
             var (cat, det) = classificarErro(e)
             // Exceto em recusa, falha com a rede Wi-Fi trocada ou perdida conta como rede_perdida.
@@ -160,7 +160,7 @@ internal class SondaTcp(
             }
             val depois = amb.wifi.lerAgora()
             amb.registrar(Sonda(TipoSonda.TCP, seq, planejado, tUtc, rttMs, cat, det, "wifi_vinculada",
-                antes.bssid, depois.bssid, antes.rssi, antes.ssid, zonaInicial, ipOrigem ?: antes.ipLocal,
+                antes.bssid, depois.bssid, antes.rssi, antes.ssid, local, ipOrigem ?: antes.ipLocal,
                 portaOrigem, destino.hostAddress, porta, null))
         }
     }
