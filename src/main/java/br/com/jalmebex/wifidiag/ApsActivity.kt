@@ -74,10 +74,9 @@ class ApsActivity : AppCompatActivity() {
     }
 
     private fun editar(existente: ApNome?, bssidSugerido: String?) {
-        val pad = dp(8)
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), pad, dp(20), 0)
+            setPadding(dp(20), dp(8), dp(20), 0)
         }
         val etBssid = box.campo("BSSID (aa:bb:cc:dd:ee:ff)", existente?.bssid ?: (bssidSugerido ?: ""))
         val etNome = box.campo("Nome do AP", existente?.nome ?: "")

@@ -105,8 +105,7 @@ class Config(ctx: Context) {
         // The match ignores case, so the new spelling replaces the old one. Example: with
         // ["Sala","Cozinha"], lembrarLocal("sala") gives ["sala","Cozinha"]. Only the newest 15
         // are kept.
-        val novo = (listOf(l) + locaisRecentes.filter { !it.equals(l, ignoreCase = true) }).take(15)
-        locaisRecentes = novo
+        locaisRecentes = (listOf(l) + locaisRecentes.filter { !it.equals(l, ignoreCase = true) }).take(15)
     }
 
     // export

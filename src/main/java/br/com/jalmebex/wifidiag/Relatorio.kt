@@ -699,7 +699,7 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
             val cor = bssid?.let { cores[it] } ?: "#888"
             // Each segment takes the colour of the dominant BSSID of the later bin.
             if (prev != null) svg.append("<line x1=\"%.1f\" y1=\"%.1f\" x2=\"%.1f\" y2=\"%.1f\" stroke=\"$cor\" stroke-width=\"1.8\"/>"
-                .format(Locale.ROOT, prev!!.first, prev!!.second, px, py))
+                .format(Locale.ROOT, prev.first, prev.second, px, py))
             else svg.append("<circle cx=\"%.1f\" cy=\"%.1f\" r=\"1.5\" fill=\"$cor\"/>".format(Locale.ROOT, px, py))
             prev = px to py
         }
@@ -775,7 +775,7 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
             if (ev.utcMs !in t0..t1) return@forEach
             val px = x(ev.utcMs)
             // A downward triangle 10 units wide, centred on the mark time at the top edge.
-            svg.append("<path d=\"M%.1f 2 l5 0 l-5 8 l-5 -8 z\" fill=\"#b8469b\"><title>marcação ${Fmt.hora(ev.utcMs, z)}</title></path>".format(Locale.ROOT, px - 0))
+            svg.append("<path d=\"M%.1f 2 l5 0 l-5 8 l-5 -8 z\" fill=\"#b8469b\"><title>marcação ${Fmt.hora(ev.utcMs, z)}</title></path>".format(Locale.ROOT, px))
         }
         // eixo de tempo
         val yAxis = yFitas + hFitas + 18

@@ -97,8 +97,7 @@ class SondaIcmp(
                 .redirectErrorStream(true).start()
             // exitValue is called only after waitFor returns true. On a process still running, it
             // would throw.
-            val ok = p.waitFor(3, TimeUnit.SECONDS) && p.exitValue() == 0
-            ok
+            p.waitFor(3, TimeUnit.SECONDS) && p.exitValue() == 0
         } catch (e: Exception) { false }
     }
 
@@ -292,7 +291,7 @@ class SondaIcmp(
                         .put("obs", "resposta chegou depois do timeout; a tentativa já foi contada como timeout"))
                     continue
                 }
-                val rtt = (chegada - p.inicioNs).toDouble() / 1e6
+                val rtt = (chegada - p.inicioNs) / 1e6
                 val fim = amb.wifi.lerAgora()
                 // A reply that comes after timeoutMs, but before the sweep runs, is still counted
                 // as a timeout. That way the result doesn't depend on when the sweep happens.
@@ -381,7 +380,7 @@ class SondaIcmp(
                     .redirectErrorStream(true).start()
                 // The 2000 ms margin over the ping's own -W limit leaves room for process startup.
                 val terminou = proc.waitFor(timeoutMs + 2000L, TimeUnit.MILLISECONDS)
-                val procMs = (monoNs() - t0).toDouble() / 1e6
+                val procMs = (monoNs() - t0) / 1e6
                 // The output is read only after the process has ended, and it is capped at 2000
                 // characters.
                 val saida = if (terminou) proc.inputStream.bufferedReader().readText().take(2000) else ""

@@ -118,7 +118,7 @@ internal class SondaTcp(
         // Wi-Fi is read before and after so the record shows whether the BSSID changed.
         val antes = amb.wifi.lerAgora()
         val local = amb.localAtual()
-        var socket = Socket()
+        val socket = Socket()
         val tUtc = nowUtc()
         // Stays 0 until connect starts, so a failure before that records no RTT.
         var tMono = 0L
