@@ -629,13 +629,6 @@ details summary{cursor:pointer;font-weight:600;margin:8px 0}
         return h.toString()
     }
 
-    /**
-     * Per-bin totals: all measurements, associated ones, RSSI sum and count, and a count per
-     * BSSID.
-     */
-    private data class Bin(var total: Int = 0, var assoc: Int = 0, var soma: Int = 0, var n: Int = 0,
-                           val bs: HashMap<String, Int> = HashMap(4))
-
     /** Chave do BSSID dominante do bin ("?" associado sem BSSID conhecido, "-" sem Wi-Fi). */
     private fun chaveBin(bin: Bin): String =
         bin.bs.maxByOrNull { it.value }?.key ?: if (bin.assoc > 0) "?" else "-"
