@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** J3–J6: a coleta como a tela e a notificação a conduzem, com o DiagService rodando de verdade. */
+/** A coleta como a tela e a notificação a conduzem, com o DiagService rodando de verdade. */
 @RunWith(RobolectricTestRunner::class)
 class ColetaTest {
     private val servidor = ServerSocket(0)
@@ -97,7 +97,7 @@ class ColetaTest {
         return db.eventos(Painel.sessaoId).filter { it.tipo == tipo }.map { JSONObject(it.dadosJson) }
     }
 
-    @Test fun j3_coletaGravaAmostrasESondasEMostraNoPainel() {
+    @Test fun coletaGravaAmostrasESondasEMostraNoPainel() {
         iniciar()
         val id = Painel.sessaoId
         assertEquals("ativa", db.sessao(id)!!.status)
@@ -120,7 +120,7 @@ class ColetaTest {
         esperar { eventos("rede_padrao_mudou").last().let { it.getString("de") to it.getString("para") } == ("wifi" to "vpn") }
     }
 
-    @Test fun j4_marcacaoDaTelaGravaOcorrenciaENotificacaoCedoDemaisEIgnorada() {
+    @Test fun marcacaoDaTelaGravaOcorrenciaENotificacaoCedoDemaisEIgnorada() {
         iniciar()
         esperar { Apoio.views(tela.window.decorView).any { it is android.widget.Button && it.text == "Marcar Local ou Ocorrência" && it.isEnabled } }
         clicar(tela.window.decorView, "Marcar Local ou Ocorrência")
@@ -141,7 +141,7 @@ class ColetaTest {
         assertEquals(listOf("Sala 3"), Config(app).locaisRecentes)
     }
 
-    @Test fun j5_pararEncerraGeraZipENotificaORelatorio() {
+    @Test fun pararEncerraGeraZipENotificaORelatorio() {
         iniciar()
         val id = Painel.sessaoId
         parar()
@@ -154,7 +154,7 @@ class ColetaTest {
         assertTrue(db.eventos(id).any { it.tipo == "sessao_encerrada" })
     }
 
-    @Test fun j6_sessaoAtivaSemServicoViraInterrompida() {
+    @Test fun sessaoAtivaSemServicoViraInterrompida() {
         iniciar()
         val rodando = Painel.sessaoId
         val orfa = db.criarSessao(null, null, "10.0.0.9", null, null, 1_000L, "{}", "{}", "UTC")

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9 (pacote do relatório) e as regras do Analisador em que ele se apoia. */
+/** O pacote do relatório e as regras do Analisador em que ele se apoia. */
 @RunWith(RobolectricTestRunner::class)
 class RelatorioTest {
     private val t0 = 1_780_000_000_000L
@@ -25,7 +25,7 @@ class RelatorioTest {
         Sessao(1, null, null, "10.0.0.1", porta, null, t0, fim, "encerrada", null, fim, Config.padraoJson(), "{}", "UTC"),
         sondas, medicoes, eventos, emptyList(), emptyMap(), "teste")
 
-    @Test fun j9_zipTemTodosOsArquivosESomasConferem() {
+    @Test fun zipTemTodosOsArquivosESomasConferem() {
         val id = Apoio.sessaoGravada()
         val zip = Exportador.gerarZip(app, id)
         ZipFile(zip).use { z ->

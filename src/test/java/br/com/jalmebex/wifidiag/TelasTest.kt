@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1, J2, J7, J8, J10, J11, J12: as telas, abertas como o Android as abre. */
+/** As telas, abertas como o Android as abre. */
 @RunWith(RobolectricTestRunner::class)
 class TelasTest {
     private val db get() = Db.get(app)
@@ -35,7 +35,7 @@ class TelasTest {
 
     private fun ociosa() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Test fun j1_telaPrincipalMostraRepousoECamposSalvos() {
+    @Test fun telaPrincipalMostraRepousoECamposSalvos() {
         Config(app).apply { destino = "10.0.0.1"; porta = "8080" }
         val tela = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val raiz = tela.window.decorView
@@ -47,7 +47,7 @@ class TelasTest {
         assertNotNull(nm.getNotificationChannel("relatorio"))
     }
 
-    @Test fun j2_destinoEPortaInvalidosNaoIniciamAColeta() {
+    @Test fun destinoEPortaInvalidosNaoIniciamAColeta() {
         val tela = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val raiz = tela.window.decorView
         clicar(raiz, "Iniciar coleta")
@@ -64,7 +64,7 @@ class TelasTest {
         assertEquals("", Config(app).destino)
     }
 
-    @Test fun j7_historicoListaSessoesEAbreUma() {
+    @Test fun historicoListaSessoesEAbreUma() {
         val id = Apoio.sessaoGravada()
         val ativa = Apoio.sessaoGravada("ativa")
         Painel.ativo = true; Painel.sessaoId = ativa
@@ -80,7 +80,7 @@ class TelasTest {
         assertEquals(SessaoActivity::class.java.name to id, aberta.component!!.className to aberta.getLongExtra("id", 0))
     }
 
-    @Test fun j8_sessaoMostraAnaliseCompartilhaEExclui() {
+    @Test fun sessaoMostraAnaliseCompartilhaEExclui() {
         val id = Apoio.sessaoGravada()
         val tela = Robolectric.buildActivity(SessaoActivity::class.java, Intent().putExtra("id", id)).setup().get()
         val raiz = tela.window.decorView
@@ -105,7 +105,7 @@ class TelasTest {
         assertNull(Exportador.zipExistente(app, id))
     }
 
-    @Test fun j8_sessaoAtivaNaoPodeSerExcluida() {
+    @Test fun sessaoAtivaNaoPodeSerExcluida() {
         val id = Apoio.sessaoGravada("ativa")
         val tela = Robolectric.buildActivity(SessaoActivity::class.java, Intent().putExtra("id", id)).setup().get()
         esperar { textos(tela.window.decorView).contains("Excluir sessão") }
@@ -114,7 +114,7 @@ class TelasTest {
         assertNotNull(db.sessao(id))
     }
 
-    @Test fun j10_cadastroDeApValidaBssidENome() {
+    @Test fun cadastroDeApValidaBssidENome() {
         val tela = Robolectric.buildActivity(ApsActivity::class.java).setup().get()
         esperar { textos(tela.window.decorView).contains("Adicionar BSSID") }
         clicar(tela.window.decorView, "Adicionar BSSID")
@@ -134,7 +134,7 @@ class TelasTest {
         assertFalse(d.isShowing)
     }
 
-    @Test fun j11_configuracoesValidamFaixasESalvam() {
+    @Test fun configuracoesValidamFaixasESalvam() {
         val tela = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
         val raiz = tela.window.decorView
         val icmp = Apoio.views(raiz).filterIsInstance<com.google.android.material.textfield.TextInputLayout>()
@@ -152,7 +152,7 @@ class TelasTest {
         assertEquals(1500 to "http://10.0.0.1/saude", Config(app).icmpIntervaloMs to Config(app).httpUrl)
     }
 
-    @Test fun j12_menuAbreSobre() {
+    @Test fun menuAbreSobre() {
         val tela = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(shadowOf(tela).clickMenuItem(1))
         val d = dialogo()
